@@ -24,9 +24,10 @@ public class JSArray extends JSONArray {
   @SuppressWarnings("unchecked")
   public <E> List<E> toList() throws JSONException {
     List<E> out = new ArrayList<>();
+    Class<?> type = length() == 0 ? null : get(0).getClass();
     for (int i = 0; i < length(); i++) {
       Object item = get(i);
-      if (item == JSONObject.NULL || item.getClass() != get(0).getClass()) {
+      if (item == JSONObject.NULL || item.getClass() != type) {
         throw new JSONException("Not a list of one type at " + i + ": " + item);
       }
       out.add((E) item);

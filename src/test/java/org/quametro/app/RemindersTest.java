@@ -72,15 +72,15 @@ public class RemindersTest {
   public void anArrivedAlarmPostsOnlyForAChosenAllowedHour() {
     at(9);
     Reminders.setChosen(app, Set.of("sext"));
-    app.sendBroadcast(new Intent(app, ReminderReceiver.class)
-        .putExtra(Reminders.EXTRA_HOUR, "terce").putExtra(Reminders.EXTRA_TARGET, DAY + 9 * HOUR));
+    Intent terce = new Intent(app, ReminderReceiver.class)
+        .putExtra(Reminders.EXTRA_HOUR, "terce").putExtra(Reminders.EXTRA_TARGET, DAY + 9 * HOUR);
+    app.sendBroadcast(terce);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(notifications.getAllNotifications().isEmpty());
 
     notifications.setNotificationsEnabled(false);
     Reminders.setChosen(app, Set.of("terce"));
-    app.sendBroadcast(new Intent(app, ReminderReceiver.class)
-        .putExtra(Reminders.EXTRA_HOUR, "terce").putExtra(Reminders.EXTRA_TARGET, DAY + 9 * HOUR));
+    app.sendBroadcast(terce);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(notifications.getAllNotifications().isEmpty());
     assertEquals(1, alarms.getScheduledAlarms().size());
