@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-
 import java.util.TimeZone;
 
 import org.junit.Before;
