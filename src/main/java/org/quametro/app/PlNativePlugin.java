@@ -162,7 +162,8 @@ public class PlNativePlugin extends Plugin {
   @PluginMethod
   public void requestNotifications(PluginCall call) {
     // Below 33 there is no runtime permission to ask for, so only the current state is reported.
-    if (Build.VERSION.SDK_INT >= 33 && !notificationState().equals("granted")) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && !notificationState().equals("granted")) {
       // The string must match the @PermissionCallback method's name.
       requestPermissionForAlias(
         "notifications",
@@ -196,7 +197,8 @@ public class PlNativePlugin extends Plugin {
     // Checked first: this also covers the app-level switch in system settings on every version.
     if (NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) return "granted";
     // PROMPT is only possible where the runtime permission exists.
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") == PermissionState.PROMPT)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && getPermissionState("notifications") == PermissionState.PROMPT)
       return "prompt";
     return "denied";
   }
