@@ -80,8 +80,8 @@ public class HourWidget extends AppWidgetProvider {
     views.setTextViewText(R.id.widget_about, hour.about);
     views.setTextViewText(R.id.widget_date, df.format(new Date(now)));
 
-    int root = dark ? R.drawable.widget_bg_dark : R.drawable.widget_bg_light;
-    views.setInt(R.id.widget_root, "setBackgroundResource", root);
+    views.setInt(R.id.widget_root, "setBackgroundResource",
+        dark ? R.drawable.widget_bg_dark : R.drawable.widget_bg_light);
     views.setTextColor(R.id.widget_hour, dark ? 0xFFDE9A88 : 0xFF6E1F1F);
     views.setTextColor(R.id.widget_about, dark ? 0xFFF0E7D8 : 0xFF3A241A);
     views.setTextColor(R.id.widget_date, dark ? 0xFFBBAB93 : 0xFF75674F);
@@ -97,10 +97,10 @@ public class HourWidget extends AppWidgetProvider {
   }
 
   private static PendingIntent tickIntent(Context context) {
-    Intent i = new Intent(context, HourWidget.class).setAction(TICK);
     // Same component, action and request code on every call, so this returns one PendingIntent. A
     // new setWindow replaces the pending tick, and onDisabled's cancel matches it.
-    return PendingIntent.getBroadcast(context, 200, i,
+    return PendingIntent.getBroadcast(context, 200,
+        new Intent(context, HourWidget.class).setAction(TICK),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 

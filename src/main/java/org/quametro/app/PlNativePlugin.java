@@ -104,10 +104,9 @@ public class PlNativePlugin extends Plugin {
   @PluginMethod
   public void pageReady(PluginCall call) {
     getActivity().runOnUiThread(() -> {
-      WebView wv = getBridge().getWebView();
       // The callback fires once the content present at this point has been drawn. The request id 0
       // is not used.
-      wv.postVisualStateCallback(
+      getBridge().getWebView().postVisualStateCallback(
         0,
         new WebView.VisualStateCallback() {
           @Override

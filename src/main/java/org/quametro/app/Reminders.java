@@ -67,10 +67,9 @@ final class Reminders {
     long now = System.currentTimeMillis();
     for (int i = 0; i < hours.size(); i++) {
       Hours.Hour hour = hours.get(i);
-      AlarmManager am = ctx.getSystemService(AlarmManager.class);
       // PendingIntent matching ignores extras, so target 0 still cancels whatever target this
       // index was booked with.
-      am.cancel(alarmIntent(ctx, i, hour.key, 0));
+      ctx.getSystemService(AlarmManager.class).cancel(alarmIntent(ctx, i, hour.key, 0));
       // Unchosen Hours stay cancelled.
       if (chosen.contains(hour.key)) scheduleStep(ctx, i, hour.key, hour.nextStart(now), now);
     }
