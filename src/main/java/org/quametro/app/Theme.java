@@ -54,16 +54,16 @@ final class Theme {
   static void apply(Activity activity, WebView webView) {
     boolean dark = isDark(activity);
 
-    int canvas = dark ? DARK : CREAM;
+    int pageColor = dark ? DARK : CREAM;
 
     // Bottom bar: the tab bar's colour on tab pages, else the page colour.
-    int toolbar = tabs ? (dark ? BAR_DARK : BAR_CREAM) : canvas;
+    int barColor = tabs ? (dark ? BAR_DARK : BAR_CREAM) : pageColor;
 
     Window window = activity.getWindow();
     View root = window.getDecorView();
 
-    window.setStatusBarColor(canvas);
-    window.setNavigationBarColor(toolbar);
+    window.setStatusBarColor(pageColor);
+    window.setNavigationBarColor(barColor);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       window.setNavigationBarContrastEnforced(false); // else auto-scrim on 3-button nav
@@ -75,7 +75,7 @@ final class Theme {
     int barHeight = insets == null ? 0
         : insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
     LayerDrawable backdrop = new LayerDrawable(new Drawable[] {
-        new ColorDrawable(canvas), new ColorDrawable(toolbar)});
+        new ColorDrawable(pageColor), new ColorDrawable(barColor)});
     // Layer 1 is drawn over layer 0, pinned to the bottom edge at full width.
     backdrop.setLayerGravity(1, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
     // Height in pixels, as the inset reports it.
@@ -84,7 +84,7 @@ final class Theme {
 
     // Keeps the webview's own default background from showing in the wrong mode before the page
     // paints.
-    if (webView != null) webView.setBackgroundColor(canvas);
+    if (webView != null) webView.setBackgroundColor(pageColor);
     
     WindowInsetsControllerCompat ic = WindowCompat.getInsetsController(window, root);
 
