@@ -37,10 +37,10 @@ public class PluginCall {
 
   /** The option, or the default where it is absent or not an array. */
   public JSArray getArray(String key, JSArray defaultValue) {
-    Object value = options.opt(key);
-    if (!(value instanceof JSONArray)) return defaultValue;
+    JSONArray value = options.optJSONArray(key);
+    if (value == null) return defaultValue;
     JSArray out = new JSArray();
-    for (int i = 0; i < ((JSONArray) value).length(); i++) out.put(((JSONArray) value).opt(i));
+    for (int i = 0; i < value.length(); i++) out.put(value.opt(i));
     return out;
   }
 
